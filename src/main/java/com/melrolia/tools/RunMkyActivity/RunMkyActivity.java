@@ -159,6 +159,7 @@ public class RunMkyActivity extends Activity {
             spiner_eventdelay = (Spinner) findViewById(R.id.eventdelayspinner);
             spiner_storage = (Spinner) findViewById(R.id.storagespinner);
             spiner_listoption = (Spinner) findViewById(R.id.listoptionspinner);
+            spiner_testtimes = (Spinner) findViewById(R.id.testtimesspinner);
             seek_criteria=(SeekBar)findViewById(R.id.criteriaseekbar);
             text_appprompt = (TextView) findViewById(R.id.appseltext);
             text_criteria=(TextView)findViewById(R.id.criteria_text);
@@ -270,6 +271,8 @@ public class RunMkyActivity extends Activity {
 
             //For Test Times Selection
             mTestTimesAdapter = ArrayAdapter.createFromResource(this, R.array.TestTimes, android.R.layout.simple_spinner_dropdown_item);
+            spiner_testtimes.setAdapter(mTestTimesAdapter);
+            spiner_testtimes.setOnItemSelectedListener(selectTestTimesListener);
 
             //For Criteria Selection
             seek_criteria.setEnabled(false);
