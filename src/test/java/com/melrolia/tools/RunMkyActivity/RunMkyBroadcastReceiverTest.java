@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.melrolia.tools.RunMkyActivity.RunMkyActivityTest.prop;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -42,10 +43,6 @@ public class RunMkyBroadcastReceiverTest {
 
     private void boot() {
         send(new Intent(Intent.ACTION_BOOT_COMPLETED));
-    }
-
-    private static String prop(String key) {
-        return SystemProperties.get(key);
     }
 
     @Test
