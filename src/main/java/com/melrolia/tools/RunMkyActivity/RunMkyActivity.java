@@ -7,6 +7,8 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemProperties;
 import android.provider.Settings;
 import android.util.Log;
@@ -128,26 +130,22 @@ public class RunMkyActivity extends Activity {
                 else{
                     //Wait before starting the next package
                     Log.e(TAG,"Rebooting system because: Monkey Test");
-                    try
-                    {
-                        // Blocks the calling thread for 20000 ms (20 s) before the next package
-                        // starts. An interruption is only logged and the run still proceeds.
-                        Thread.sleep(20000);
-                    }
-                    catch(Exception err)
-                    {
-                        Log.e("RunMkyActivity", "Group monkey test dealy fail:"+err);
-                        err.printStackTrace();
-                    }
-
-                    // Type 3 is the single-package run. runMonkey writes the white list file and
-                    // sets the start property itself.
-                    String mkyMsg = RunMkyActivity.runMonkey(3, pkgName);
-                    Toast.makeText(RunMkyActivity.this, mkyMsg, Toast.LENGTH_LONG).show();
-                    // The new index is stored only after the run is requested, so an empty lookup
-                    // leaves the index at 0 instead.
-                    SystemProperties.set("persist.sys.runmky.groupindex", String.valueOf(iCurrentIndex));
-                    Log.e(TAG,"Current group index:"+iCurrentIndex);
+                    final String nextPkgName = pkgName;
+                    final int iNextIndex = iCurrentIndex;
+                    // The next package starts 20000 ms (20 s) later on the main looper, so
+                    // onCreate does not block the UI thread meanwhile.
+                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                        public void run() {
+                            // Type 3 is the single-package run. runMonkey writes the white list
+                            // file and sets the start property itself.
+                            String mkyMsg = RunMkyActivity.runMonkey(3, nextPkgName);
+                            Toast.makeText(RunMkyActivity.this, mkyMsg, Toast.LENGTH_LONG).show();
+                            // The new index is stored only after the run is requested, so an empty
+                            // lookup leaves the index at 0 instead.
+                            SystemProperties.set("persist.sys.runmky.groupindex", String.valueOf(iNextIndex));
+                            Log.e(TAG,"Current group index:"+iNextIndex);
+                        }
+                    }, 20000);
                 }
                 //Exit, continue running Monkey test
                 finish();
@@ -416,8 +414,9 @@ public class RunMkyActivity extends Activity {
               SystemProperties.set("persist.sys.runmky.smanf", "false");
 
             // selection is a bit field: 0x1 external storage, 0x2 blacklist, 0x4 whitelist.
-            // External plus whitelist gives 5. The field is not cleared first, so bits from an
+            // External plus whitelist gives 5. The field is cleared first, so no bits from an
             // earlier press in the same instance stay set.
+            selection = 0;
             if (storageSelection.startsWith("External")) {
                 selection |= 0x1;
             }
@@ -479,8 +478,7 @@ public class RunMkyActivity extends Activity {
                     SystemProperties.set("persist.sys.runmky.pkgname", appSelection.substring(appSelection.lastIndexOf(".")+1));
                     try{
                         // The path is relative to the process working directory and the file is
-                        // overwritten. A write failure is only logged, and the start still goes
-                        // ahead.
+                        // overwritten. A write failure is logged and shown, and nothing starts.
                         BufferedWriter bw1 = new BufferedWriter(new FileWriter("./data/WhiteList.txt", false));
                         bw1.write(appSelection);
                         bw1.close();
@@ -488,6 +486,8 @@ public class RunMkyActivity extends Activity {
                     catch (Exception e) {
                         e.printStackTrace();
                         Log.e(TAG,"Write white list error~");
+                        Toast.makeText(RunMkyActivity.this, "Write white list error~", Toast.LENGTH_LONG).show();
+                        return;
                     }
                 }
 
@@ -604,7 +604,7 @@ public class RunMkyActivity extends Activity {
      * Starts a run without the settings screen, always with a fresh random seed of 1..65536. Type
      * 2 gives field value 20 and type 3 gives 21 plus the white list file. Any other type leaves
      * the type property as it was and writes 0. The returned message names a package only for type
-     * 3.
+     * 3; when the white list file can't be written it is the error and nothing starts.
      */
     public static String runMonkey(int iType, String pkgStr){
         String mkyMsg="";
@@ -632,6 +632,7 @@ public class RunMkyActivity extends Activity {
                 catch (Exception e) {
                       e.printStackTrace();
                       Log.e("MKY","Write white list error~");
+                      return "Write white list error~";
                 }
                 break;
             default:

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -324,13 +325,15 @@ public class RunMkyActivityTest {
         writeList("data", "com.example.first", "com.example.second");
         SystemProperties.set("persist.sys.runmky.groupindex", "1");
         RunMkyActivity a = launch();
+        assertTrue(a.isFinishing());
+        assertEquals("", prop("persist.sys.runmky"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
         assertEquals("RunMonkey Test second...", ShadowToast.getTextOfLatestToast());
         assertEquals("second", prop("persist.sys.runmky.pkgname"));
         assertEquals("com.example.second", read("data/WhiteList.txt"));
         assertEquals("3", prop("persist.sys.runmky.type"));
         assertEquals("2", prop("persist.sys.runmky.groupindex"));
         assertEquals("CUST", prop("persist.sys.runmky"));
-        assertTrue(a.isFinishing());
 
         launch();
         assertEquals("Group apps Mky test finish!", ShadowToast.getTextOfLatestToast());
