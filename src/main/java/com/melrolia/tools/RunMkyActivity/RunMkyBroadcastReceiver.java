@@ -14,16 +14,16 @@ import java.io.FileWriter;
 
 public class RunMkyBroadcastReceiver extends BroadcastReceiver {
 	private String TAG="MKY";
-	public void onReceive(Context contextext, Intent intent) {
+	public void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
 		if(null == action){
 			return;
 		}
 		if (action.equals("android.provider.Telephony.SECRET_CODE")) {
 			Intent mkyIntent = new Intent(Intent.ACTION_MAIN);
-			mkyIntent.setClass(contextext, RunMkyActivity.class);
+			mkyIntent.setClass(context, RunMkyActivity.class);
 			mkyIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			contextext.startActivity(mkyIntent);
+			context.startActivity(mkyIntent);
 			Log.e("Monkey", "secret code is triggered...:");
 		} else if (action.equals("fih.runmonkey.start")){
 			boolean ICRASHES = intent.getBooleanExtra("ICRASHES", false);
@@ -98,14 +98,14 @@ public class RunMkyBroadcastReceiver extends BroadcastReceiver {
 				groupindex++;
 				String nextpkgname = RunMkyActivity.getNextPkgName(groupindex);
 				if (nextpkgname.equals("")) {
-					Toast.makeText(contextext,
+					Toast.makeText(context,
 							"Group apps Mky test finish!", Toast.LENGTH_LONG)
 							.show();
 					SystemProperties.set("persist.sys.runmky.groupindex","0");
 				} else {
 					String toastmsg = RunMkyActivity.runMonkey(3,
 							nextpkgname);
-					Toast.makeText(contextext, toastmsg, Toast.LENGTH_LONG)
+					Toast.makeText(context, toastmsg, Toast.LENGTH_LONG)
 							.show();
 					SystemProperties.set("persist.sys.runmky.groupindex","" + groupindex);
 					Log.e(TAG, "Current group index:" + groupindex);
@@ -176,7 +176,7 @@ public class RunMkyBroadcastReceiver extends BroadcastReceiver {
 				if(SystemProperties.getBoolean("persist.sys.runmky.smanf", false)){
 					try {
 						Thread.sleep(30000);
-						Toast.makeText(contextext,
+						Toast.makeText(context,
 								"Previous FIH monkey test is abnormally aborted, shut down ME 60 seconds later...",
 								Toast.LENGTH_LONG).show();
 						Log.e(TAG, "shutdown ME for monkey test after 20 seconds...");
@@ -186,7 +186,7 @@ public class RunMkyBroadcastReceiver extends BroadcastReceiver {
 						intent2.putExtra("android.intent.extra.KEY_CONFIRM",
 								false);
 						intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						contextext.startActivity(intent2);	
+						context.startActivity(intent2);	
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -211,7 +211,7 @@ public class RunMkyBroadcastReceiver extends BroadcastReceiver {
 
 					SystemProperties.set("persist.sys.runmky.currenttime", "" + (currenttime + 1));
 					RunMkyActivity.runMonkey(1,"");
-					Toast.makeText(contextext, "Run the " + currenttime + "th monkey test ...",
+					Toast.makeText(context, "Run the " + currenttime + "th monkey test ...",
 							Toast.LENGTH_LONG).show();
 					Log.e("Monkey", "Set property to...(" + currenttime + ","
 							+ maxtime + ")");
