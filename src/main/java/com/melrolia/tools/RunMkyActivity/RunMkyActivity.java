@@ -40,7 +40,7 @@ import java.util.Timer;
  * Each start path writes persist.sys.runmky = "CUST" last, after every other property is in place.
  */
 public class RunMkyActivity extends Activity {
-    private String TAG = new String("MKY");
+    private String TAG = "MKY";
     private ArrayAdapter<CharSequence> mProjAdapter;
     private ArrayAdapter<CharSequence> mEventDelayAdapter;
     private ArrayAdapter<CharSequence> mStorageAdapter;
@@ -243,8 +243,8 @@ public class RunMkyActivity extends Activity {
             mAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             spiner_app.setAdapter(mAdapter);
             spiner_app.setOnItemSelectedListener(selectAppListener);
-            text_appprompt.setVisibility((View.GONE));
-            spiner_app.setVisibility((View.GONE));
+            text_appprompt.setVisibility(View.GONE);
+            spiner_app.setVisibility(View.GONE);
 
             //For Event Delay Selection
             mEventDelayAdapter = ArrayAdapter.createFromResource(this, R.array.EventDelays, android.R.layout.simple_spinner_dropdown_item);
@@ -327,8 +327,8 @@ public class RunMkyActivity extends Activity {
     private void startMkyTest() {
         boolean bSDcardExist, SDcardMountedPoint;
         String mkyMsg;
-        bSDcardExist = (Environment.getExternalStorageState()).equals(Environment.MEDIA_MOUNTED);
-        SDcardMountedPoint = (SystemProperties.get("EXTERNAL_STORAGE_STATE", "No-Media")).equals("Mounted");
+        bSDcardExist = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
+        SDcardMountedPoint = SystemProperties.get("EXTERNAL_STORAGE_STATE", "No-Media").equals("Mounted");
         // The screen-off timeout of -1 is written before any check, so it stays set even when the
         // start is refused below.
         Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, -1);
@@ -590,12 +590,12 @@ public class RunMkyActivity extends Activity {
 
     private void checkProjSelection() {
         if (projSelection.equals("FIH_App")){
-           text_appprompt.setVisibility((View.VISIBLE));
-           spiner_app.setVisibility((View.VISIBLE));
+           text_appprompt.setVisibility(View.VISIBLE);
+           spiner_app.setVisibility(View.VISIBLE);
         }
         else{
-           text_appprompt.setVisibility((View.GONE));
-           spiner_app.setVisibility((View.GONE));
+           text_appprompt.setVisibility(View.GONE);
+           spiner_app.setVisibility(View.GONE);
         }
         checkDetailSettingsDisplay();
     }
@@ -745,40 +745,40 @@ public class RunMkyActivity extends Activity {
     private void checkDetailSettingsDisplay() {
         if (bDetailSettingsUI) {
             mBtnDetailSettings.setText(R.string.string_hide_detail_settings);
-            mTxtSeed.setVisibility((View.VISIBLE));
-            mTxtIgnoreCrashes.setVisibility((View.VISIBLE));
-            mTxtIgnoreTimeouts.setVisibility((View.VISIBLE));
-            mTxtIgnoreSecurityExceptions.setVisibility((View.VISIBLE));
-            mTxtMonitorNativeCrashes.setVisibility((View.VISIBLE));
-            mTxtStopAtBlockedEvents.setVisibility((View.VISIBLE));
-            mTxtShutdownME.setVisibility((View.VISIBLE));
-            mTxtShutdownMEwhenAbnormal.setVisibility((View.VISIBLE));
-            mEditSeed.setVisibility((View.VISIBLE));
-            mCheckIgnoreCrashes.setVisibility((View.VISIBLE));
-            mCheckIgnoreTimeouts.setVisibility((View.VISIBLE));
-            mCheckIgnoreSecurityExceptions.setVisibility((View.VISIBLE));
-            mCheckMonitorNativeCrashes.setVisibility((View.VISIBLE));
-            mCheckStopAtBlockedEvents.setVisibility((View.VISIBLE));
-            mCheckShutdownME.setVisibility((View.VISIBLE));
-            mCheckShutdownMEwhenAbnormal.setVisibility((View.VISIBLE));
+            mTxtSeed.setVisibility(View.VISIBLE);
+            mTxtIgnoreCrashes.setVisibility(View.VISIBLE);
+            mTxtIgnoreTimeouts.setVisibility(View.VISIBLE);
+            mTxtIgnoreSecurityExceptions.setVisibility(View.VISIBLE);
+            mTxtMonitorNativeCrashes.setVisibility(View.VISIBLE);
+            mTxtStopAtBlockedEvents.setVisibility(View.VISIBLE);
+            mTxtShutdownME.setVisibility(View.VISIBLE);
+            mTxtShutdownMEwhenAbnormal.setVisibility(View.VISIBLE);
+            mEditSeed.setVisibility(View.VISIBLE);
+            mCheckIgnoreCrashes.setVisibility(View.VISIBLE);
+            mCheckIgnoreTimeouts.setVisibility(View.VISIBLE);
+            mCheckIgnoreSecurityExceptions.setVisibility(View.VISIBLE);
+            mCheckMonitorNativeCrashes.setVisibility(View.VISIBLE);
+            mCheckStopAtBlockedEvents.setVisibility(View.VISIBLE);
+            mCheckShutdownME.setVisibility(View.VISIBLE);
+            mCheckShutdownMEwhenAbnormal.setVisibility(View.VISIBLE);
         } else {
             mBtnDetailSettings.setText(R.string.string_show_detail_settings);
-            mTxtSeed.setVisibility((View.GONE));
-            mTxtIgnoreCrashes.setVisibility((View.GONE));
-            mTxtIgnoreTimeouts.setVisibility((View.GONE));
-            mTxtIgnoreSecurityExceptions.setVisibility((View.GONE));
-            mTxtMonitorNativeCrashes.setVisibility((View.GONE));
-            mTxtStopAtBlockedEvents.setVisibility((View.GONE));
-            mTxtShutdownME.setVisibility((View.GONE));
-            mTxtShutdownMEwhenAbnormal.setVisibility((View.GONE));
-            mEditSeed.setVisibility((View.GONE));
-            mCheckIgnoreCrashes.setVisibility((View.GONE));
-            mCheckIgnoreTimeouts.setVisibility((View.GONE));
-            mCheckIgnoreSecurityExceptions.setVisibility((View.GONE));
-            mCheckMonitorNativeCrashes.setVisibility((View.GONE));
-            mCheckStopAtBlockedEvents.setVisibility((View.GONE));
-            mCheckShutdownME.setVisibility((View.GONE));
-            mCheckShutdownMEwhenAbnormal.setVisibility((View.GONE));
+            mTxtSeed.setVisibility(View.GONE);
+            mTxtIgnoreCrashes.setVisibility(View.GONE);
+            mTxtIgnoreTimeouts.setVisibility(View.GONE);
+            mTxtIgnoreSecurityExceptions.setVisibility(View.GONE);
+            mTxtMonitorNativeCrashes.setVisibility(View.GONE);
+            mTxtStopAtBlockedEvents.setVisibility(View.GONE);
+            mTxtShutdownME.setVisibility(View.GONE);
+            mTxtShutdownMEwhenAbnormal.setVisibility(View.GONE);
+            mEditSeed.setVisibility(View.GONE);
+            mCheckIgnoreCrashes.setVisibility(View.GONE);
+            mCheckIgnoreTimeouts.setVisibility(View.GONE);
+            mCheckIgnoreSecurityExceptions.setVisibility(View.GONE);
+            mCheckMonitorNativeCrashes.setVisibility(View.GONE);
+            mCheckStopAtBlockedEvents.setVisibility(View.GONE);
+            mCheckShutdownME.setVisibility(View.GONE);
+            mCheckShutdownMEwhenAbnormal.setVisibility(View.GONE);
         }
     }
 }
