@@ -220,7 +220,7 @@ public class RunMkyActivity extends Activity {
             spiner_proj.setAdapter(mProjAdapter);
             spiner_proj.setOnItemSelectedListener(selectProjListener);
 
-            SharedPreferences settings = getSharedPreferences("Preference" , 0);
+            SharedPreferences settings = getSharedPreferences("Preference", MODE_PRIVATE);
             String selectedItem = settings.getString("selected_proj", "0");
             // The position is stored as a string. A non-numeric stored value makes Integer.valueOf
             // throw. The default "0" selects the first project.
@@ -507,7 +507,7 @@ public class RunMkyActivity extends Activity {
         {
             // The position is saved as well, so the next launch restores this project.
             projSelection = spiner_proj.getSelectedItem().toString();
-            SharedPreferences settings = getSharedPreferences("Preference" , 0);
+            SharedPreferences settings = getSharedPreferences("Preference", MODE_PRIVATE);
             settings.edit()
                 .putString("selected_proj", String.valueOf(spiner_proj.getSelectedItemPosition()))
                 .commit();
@@ -543,7 +543,7 @@ public class RunMkyActivity extends Activity {
             // persist.sys.runmky.storage on start.
             selStorageIndex = spiner_storage.getSelectedItemPosition();
 
-            SharedPreferences settings = getSharedPreferences("Preference" , 0);
+            SharedPreferences settings = getSharedPreferences("Preference", MODE_PRIVATE);
             settings.edit()
                 .putString("selected_storage", String.valueOf(selStorageIndex))
                 .commit();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemProperties;
@@ -97,7 +98,7 @@ public class RunMkyActivityTest {
 
     @Test
     public void openShowsDefaultsAndSwitchesIgnoreOptionsOnFirstLaunch() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("Preference", 0)
+        RuntimeEnvironment.getApplication().getSharedPreferences("Preference", Context.MODE_PRIVATE)
             .edit().putString("selected_storage", "2").commit();
         RunMkyActivity a = launch();
 
