@@ -651,7 +651,7 @@ public class RunMkyActivity extends Activity {
         // treat as the end of the group.
         String pkgBuff="";
         int iStorage=0;
-        String netFilePath = "Internal Storage";
+        String storageName = "Internal Storage";
 
         //Get storage setting from monkey test parameter
         iStorage = SystemProperties.getInt("persist.sys.runmky.storage", 0);
@@ -661,27 +661,27 @@ public class RunMkyActivity extends Activity {
             // Any index other than 0, 1 or 2 keeps the initial "Internal Storage", which reads
             // from the data path.
             case 0:
-                netFilePath = "Internal Storage";
+                storageName = "Internal Storage";
                 break;
             case 1:
-                netFilePath = "Internal SD Card";
+                storageName = "Internal SD Card";
                 break;
             case 2:
-                netFilePath = "External SD Card";
+                storageName = "External SD Card";
                 break;
         }
 
         String path="";
-        if(netFilePath.equals("Internal Storage"))
+        if(storageName.equals("Internal Storage"))
         {
             // All three paths are relative to the process working directory.
             path = "./data/MKY_LOG/GroupWhiteList.txt";
         }
-        else if(netFilePath.equals("Internal SD Card"))
+        else if(storageName.equals("Internal SD Card"))
         {
             path = "./mnt/sdcard/MKY_LOG/GroupWhiteList.txt";
         }
-        else if(netFilePath.equals("External SD Card"))
+        else if(storageName.equals("External SD Card"))
         {
             path = "./mnt/ext_sdcard/MKY_LOG/GroupWhiteList.txt";
         }
